@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 /**
- * Splash screen that opens MainActivity after splashDelay milliseconds, or sooner when the screen
+ * Splash screen that opens VoiceActivity after splashDelay milliseconds, or sooner when the screen
  * is touched.
  */
 public class Splash extends Activity {
@@ -30,12 +30,12 @@ public class Splash extends Activity {
                         wait(splashDelay);
                     }
                 } catch (InterruptedException ex) {
-                    // Only reached if the thread is interrupted; it still opens MainActivity, so
+                    // Only reached if the thread is interrupted; it still opens VoiceActivity, so
                     // an interrupt never leaves the user stuck on the splash.
                     finish();
 
                     Intent intent = new Intent();
-                    intent.setClass(Splash.this, MainActivity.class);
+                    intent.setClass(Splash.this, VoiceActivity.class);
                     startActivity(intent);
                     try {
                         sleep(splashDelay);
@@ -47,7 +47,7 @@ public class Splash extends Activity {
                     finish();
 
                     Intent intent = new Intent();
-                    intent.setClass(Splash.this, MainActivity.class);
+                    intent.setClass(Splash.this, VoiceActivity.class);
                     startActivity(intent);
                     try {
                         sleep(splashDelay);
@@ -60,7 +60,7 @@ public class Splash extends Activity {
                 finish();
 
                 Intent intent = new Intent();
-                intent.setClass(Splash.this, MainActivity.class);
+                intent.setClass(Splash.this, VoiceActivity.class);
                 startActivity(intent);
                 try {
                     sleep(splashDelay);

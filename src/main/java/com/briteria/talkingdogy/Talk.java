@@ -178,7 +178,7 @@ public class Talk extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034113"));
 					} catch (IllegalArgumentException e)
 					{
@@ -219,7 +219,7 @@ public class Talk extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034113"));
 					} catch (IllegalArgumentException e)
 					{
@@ -276,7 +276,7 @@ public class Talk extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034112"));
 					} catch (IllegalArgumentException e)
 					{
@@ -317,7 +317,7 @@ public class Talk extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034112"));
 					} catch (IllegalArgumentException e)
 					{
@@ -512,8 +512,15 @@ public class Talk extends Activity
 
 		Log.i ("stop recording start...", "ok");
 
-		// Stops the recorder while the write loop may still be reading from it on the other
-		// thread.
+		// Waits for the write loop to leave its while and close the file before the recorder
+		// stops.
+		try
+		{
+			recordThread.join ();
+		} catch (InterruptedException e)
+		{
+			e.printStackTrace ();
+		}
 		recorder.stop ();
 		recorder.release ();
 		recorder = null;

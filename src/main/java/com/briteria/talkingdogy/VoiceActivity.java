@@ -147,7 +147,7 @@ public class VoiceActivity extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034112"));
 					} catch (IllegalArgumentException e)
 					{
@@ -188,7 +188,7 @@ public class VoiceActivity extends Activity
 						player.setDataSource (
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
-										+ "com.example.voiceapp/"
+										+ "com.briteria.talkingdogy/"
 										+ "2131034112"));
 					} catch (IllegalArgumentException e)
 					{
@@ -418,6 +418,13 @@ public class VoiceActivity extends Activity
 		{
 			// Cleared first so recordLoop exits its while and closes the file.
 			recording = false;
+			try
+			{
+				recordThread.join ();
+			} catch (InterruptedException e)
+			{
+				e.printStackTrace ();
+			}
 
 			recorder.stop ();
 			recorder.release ();
