@@ -2,7 +2,9 @@ package com.briteria.talkingdogy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioRecord;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,24 +26,42 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Device
 {
+	public static SensorManager sensorManager ()
+	{
+		return (SensorManager) RuntimeEnvironment.getApplication ()
+				.getSystemService (Context.SENSOR_SERVICE);
+	}
+
 	public static Sensor setUp ()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (
 				source.toString ().endsWith ("" + R.raw.touch) ? 300 : 1000, 0));
 		Sensor accelerometer = ShadowSensor.newInstance (Sensor.TYPE_ACCELEROMETER);
-		shadowOf ((SensorManager) RuntimeEnvironment.getApplication ()
-				.getSystemService (Context.SENSOR_SERVICE)).addSensor (accelerometer);
+		shadowOf (sensorManager ()).addSensor (accelerometer);
 		return accelerometer;
 	}
 
 	/** Sends one accelerometer reading of the given strength in g to every registered listener. */
 	public static void shake (Sensor accelerometer, float g, long timeNanos)
 	{
-		shadowOf ((SensorManager) RuntimeEnvironment.getApplication ()
-				.getSystemService (Context.SENSOR_SERVICE)).sendSensorEventToListeners (
+		shadowOf (sensorManager ()).sendSensorEventToListeners (
 				SensorEventBuilder.newBuilder ().setSensor (accelerometer)
 						.setTimestamp (timeNanos)
 						.setValues (new float[] { g * SensorManager.GRAVITY_EARTH, 0, 0 }).build ());
+	}
+
+	/**
+	 * Waits, in real time (Robolectric's System.currentTimeMillis is its own clock), for the screen
+	 * to start another; null if none has started within maxMillis.
+	 */
+	public static Intent waitForNext (Activity screen, long maxMillis) throws InterruptedException
+	{
+		long end = Calendar.getInstance ().getTimeInMillis () + maxMillis;
+		Intent next;
+		while ((next = shadowOf (screen).getNextStartedActivity ()) == null
+				&& Calendar.getInstance ().getTimeInMillis () < end)
+			Thread.sleep (20);
+		return next;
 	}
 
 	/**

@@ -35,13 +35,7 @@ public class Launch
 			Intent intent = new Intent (launcher).setClassName (info.activityInfo.packageName,
 					info.activityInfo.name);
 			System.out.println ("Launcher starts " + info.activityInfo.name);
-			Activity screen = show (intent);
-			Intent next = null;
-			for (int i = 0; i < 100 && next == null; i++)
-			{
-				Thread.sleep (50);
-				next = shadowOf (screen).getNextStartedActivity ();
-			}
+			Intent next = Device.waitForNext (show (intent), 5000);
 			if (next != null)
 				show (next);
 		}

@@ -2,14 +2,12 @@ package com.briteria.talkingdogy;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith (RobolectricTestRunner.class)
 public class ShakeDetectorTest
@@ -23,8 +21,8 @@ public class ShakeDetectorTest
 		int[] shakes = { 0 };
 		ShakeDetector detector = new ShakeDetector ();
 		detector.setCallback (() -> shakes[0]++);
-		((SensorManager) RuntimeEnvironment.getApplication ().getSystemService (Context.SENSOR_SERVICE))
-				.registerListener (detector, accelerometer, SensorManager.SENSOR_DELAY_UI);
+		Device.sensorManager ().registerListener (detector, accelerometer,
+				SensorManager.SENSOR_DELAY_UI);
 
 		Device.shake (accelerometer, 1, 0);
 		Device.shake (accelerometer, 2, 100 * MS);

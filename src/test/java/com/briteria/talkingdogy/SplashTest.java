@@ -18,16 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith (RobolectricTestRunner.class)
 public class SplashTest
 {
-	private static Intent waitForNext (Splash splash, long maxMillis) throws InterruptedException
-	{
-		long end = Calendar.getInstance ().getTimeInMillis () + maxMillis;
-		Intent next;
-		while ((next = shadowOf (splash).getNextStartedActivity ()) == null
-				&& Calendar.getInstance ().getTimeInMillis () < end)
-			Thread.sleep (20);
-		return next;
-	}
-
 	@Test
 	public void opensVoiceActivityAfterTwoSecondsOrAtOnceOnATouch () throws Exception
 	{
@@ -35,7 +25,7 @@ public class SplashTest
 		Splash waiting = Robolectric.setupActivity (Splash.class);
 		ViewGroup content = waiting.findViewById (android.R.id.content);
 		assertEquals (0xFF3F51B5, ((ColorDrawable) content.getChildAt (0).getBackground ()).getColor ());
-		Intent next = waitForNext (waiting, 5000);
+		Intent next = Device.waitForNext (waiting, 5000);
 		assertTrue (Calendar.getInstance ().getTimeInMillis () - start >= 2000);
 		assertEquals (VoiceActivity.class.getName (), next.getComponent ().getClassName ());
 		assertTrue (waiting.isFinishing ());
@@ -43,7 +33,7 @@ public class SplashTest
 		Splash touched = Robolectric.setupActivity (Splash.class);
 		start = Calendar.getInstance ().getTimeInMillis ();
 		touched.onTouchEvent (MotionEvent.obtain (0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		next = waitForNext (touched, 1000);
+		next = Device.waitForNext (touched, 1000);
 		assertEquals (VoiceActivity.class.getName (), next.getComponent ().getClassName ());
 		assertTrue (Calendar.getInstance ().getTimeInMillis () - start < 1000);
 	}
