@@ -44,12 +44,13 @@ public class Talk extends Activity
 	private SensorManager sensorManager;
 	private ShakeDetector shakeDetector;
 
-	boolean playing = false, animating = false, recording = false;
+	boolean playing = false, animating = false;
+	volatile boolean recording = false;
 	private AudioRecord recorder = null;
 	private Thread recordThread = null;
 	/**
-	 * Minimum capture buffer for 8000 Hz mono 16-bit; may be a negative error code, which
-	 * startRecording only logs.
+	 * Minimum capture buffer for 8000 Hz mono 16-bit; may be a negative error code, on which
+	 * startRecording records nothing.
 	 */
 	int bufferSize = AudioRecord.getMinBufferSize(8000,
 			AudioFormat.CHANNEL_IN_MONO,
@@ -172,6 +173,7 @@ public class Talk extends Activity
 				// it from the beginning.
 				if (!playing)
 				{
+					player.release ();
 					player = new MediaPlayer ();
 					try
 					{
@@ -270,6 +272,7 @@ public class Talk extends Activity
 				// The shake sound loops until stopped; a shake while playing restarts it.
 				if (!playing)
 				{
+					player.release ();
 					player = new MediaPlayer ();
 					try
 					{
@@ -401,6 +404,17 @@ public class Talk extends Activity
 		handler.removeCallbacks (noiseChecker);
 		noiseDetector.stop ();
 		monitoring = false;
+		if (recording)
+		{
+			recording = false;
+			try
+			{
+				stopRecording ();
+			} catch (IOException e)
+			{
+				e.printStackTrace ();
+			}
+		}
 	}
 
 	@Override
@@ -428,12 +442,16 @@ public class Talk extends Activity
 		{
 			Log.e ("VoiceRecord",
 					"Bad Value for \"bufferSize\", recording parameters are not supported by the hardware");
+			recording = false;
+			return;
 		}
 
 		if (bufferSize == AudioRecord.ERROR)
 		{
 			Log.e ("VoiceRecord",
 					"Bad Value for \"bufferSize\", implementation was unable to query the hardware for its output properties");
+			recording = false;
+			return;
 		}
 
 		Log.e ("VoiceRecord", "\"bufferSize\"=" + bufferSize);
@@ -463,8 +481,7 @@ public class Talk extends Activity
 
 	private void writeRecording ()
 	{
-		// Each read fills up to bufferSize bytes; the write below always writes the whole buffer,
-		// whatever read returned.
+		// Each read fills up to bufferSize bytes; the write below writes only what read returned.
 		byte[] buffer = new byte[bufferSize];
 
 		FileOutputStream os = null;
@@ -479,13 +496,13 @@ public class Talk extends Activity
 		// Runs on the record thread until the UI thread sets recording to false.
 		while (true == recording)
 		{
-			recorder.read (buffer, 0, bufferSize);
+			int read = recorder.read (buffer, 0, bufferSize);
 
 			try
 			{
-				if (os != null)
+				if (os != null && read > 0)
 				{
-					os.write (buffer, 0, bufferSize);
+					os.write (buffer, 0, read);
 				}
 			} catch (IOException e)
 			{
@@ -564,10 +581,17 @@ public class Talk extends Activity
 			{
 				Log.d ("VoiceRecord", "play...");
 				at.play ();
-				// Write the byte array to the track
-				at.write (byteData, 0, byteData.length);
-				at.stop ();
-				at.release ();
+				// Write the byte array to the track on its own thread, as a stream write blocks until
+				// the track has played it.
+				new Thread (new Runnable () {
+					@Override
+					public void run ()
+					{
+						at.write (byteData, 0, byteData.length);
+						at.stop ();
+						at.release ();
+					}
+				}, "AudioPlayer Thread").start ();
 			} else
 				Log.d ("VoiceRecord", "audio track is not initialised ");
 

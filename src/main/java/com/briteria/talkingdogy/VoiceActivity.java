@@ -59,7 +59,7 @@ public class VoiceActivity extends Activity
 
 	private Thread recordThread = null;
 
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	boolean active = false, playing = false;
 	/**
@@ -141,6 +141,7 @@ public class VoiceActivity extends Activity
 
 				if (!playing)
 				{
+					player.release ();
 					player = new MediaPlayer ();
 					try
 					{
@@ -299,6 +300,7 @@ public class VoiceActivity extends Activity
 						break;
 
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 
 						if (touchAllowed)
 							new StopRecordingTask ().execute ();
@@ -344,12 +346,14 @@ public class VoiceActivity extends Activity
 		{
 			Log.e ("VoiceRecord",
 					"Bad Value for \"bufferSize\", recording parameters are not supported by the hardware");
+			return;
 		}
 
 		if (bufferSize == AudioRecord.ERROR)
 		{
 			Log.e ("VoiceRecord",
 					"Bad Value for \"bufferSize\", implementation was unable to query the hardware for its output properties");
+			return;
 		}
 
 		Log.e ("VoiceRecord", "\"bufferSize\"=" + bufferSize);
@@ -385,13 +389,13 @@ public class VoiceActivity extends Activity
 
 		while (true == recording)
 		{
-			recorder.read (buffer, 0, bufferSize);
+			int read = recorder.read (buffer, 0, bufferSize);
 
 			try
 			{
-				if (os != null)
+				if (os != null && read > 0)
 				{
-					os.write (buffer, 0, bufferSize);
+					os.write (buffer, 0, read);
 				}
 			} catch (IOException e)
 			{

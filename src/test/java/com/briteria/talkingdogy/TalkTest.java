@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -87,10 +88,12 @@ public class TalkTest
 	{
 		ByteArrayOutputStream played = new ByteArrayOutputStream ();
 		int[] playedRate = { 0 };
+		boolean[] playedOnMainThread = { false };
 		ShadowAudioTrack.addAudioDataListener ((track, data, format) ->
 		{
-			played.write (data, 0, data.length);
 			playedRate[0] = format.getSampleRate ();
+			playedOnMainThread[0] |= Looper.myLooper () == Looper.getMainLooper ();
+			played.write (data, 0, data.length);
 		});
 
 		mic.level = 9000;
@@ -99,6 +102,9 @@ public class TalkTest
 		assertEquals (2, mic.opened.size ());
 		mic.level = 0;
 		idle (1000);
+		for (int i = 0; i < 100 && played.size () == 0; i++)
+			Thread.sleep (20);
+		assertFalse (playedOnMainThread[0]);
 		assertEquals (8000, playedRate[0]);
 		assertTrue (played.size () > 0);
 		assertArrayEquals (mic.recorded.toByteArray (), played.toByteArray ());
@@ -109,5 +115,24 @@ public class TalkTest
 		controller.restart ().resume ();
 		idle (1000);
 		assertEquals (3, mic.opened.size ());
+
+		mic.level = 9000;
+		idle (1000);
+		Thread.sleep (300);
+		assertEquals (4, mic.opened.size ());
+		controller.pause ().stop ();
+		for (AudioRecord record : mic.opened)
+			assertEquals (AudioRecord.STATE_UNINITIALIZED, record.getState ());
+	}
+
+	@Test
+	public void withoutSupportForItsFormatLoudInputRecordsNothing ()
+	{
+		activity.bufferSize = AudioRecord.ERROR_BAD_VALUE;
+		mic.level = 9000;
+		idle (1000);
+		mic.level = 0;
+		idle (1000);
+		assertEquals (1, mic.opened.size ());
 	}
 }

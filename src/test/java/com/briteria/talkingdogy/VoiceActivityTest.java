@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
+import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -77,6 +81,29 @@ public class VoiceActivityTest
 		assertTrue (mic.recorded.size () > 0);
 		assertArrayEquals (mic.recorded.toByteArray (), played.toByteArray ());
 		assertFalse (activity.recordingAnimation.isRunning ());
+	}
+
+	/** A microphone that supports no recording format. */
+	@Implements (AudioRecord.class)
+	public static class MicrophoneWithoutSupport
+	{
+		@Implementation
+		protected static int native_get_min_buff_size (int sampleRate, int channels, int format)
+		{
+			return AudioRecord.ERROR_BAD_VALUE;
+		}
+	}
+
+	@Test
+	@Config (shadows = MicrophoneWithoutSupport.class)
+	public void withoutSupportForItsFormatAPressRecordsNothing () throws Exception
+	{
+		touch (MotionEvent.ACTION_DOWN);
+		touch (MotionEvent.ACTION_UP);
+		Thread.sleep (300);
+		shadowOf (Looper.getMainLooper ()).idle ();
+		assertFalse (activity.recordingAnimation.isRunning ());
+		assertEquals (0, played.size ());
 	}
 
 	@Test
