@@ -181,7 +181,7 @@ public class Talk extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034113"));
+										+ R.raw.touch));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();
@@ -222,7 +222,7 @@ public class Talk extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034113"));
+										+ R.raw.touch));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();
@@ -280,7 +280,7 @@ public class Talk extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034112"));
+										+ R.raw.dance));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();
@@ -321,7 +321,7 @@ public class Talk extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034112"));
+										+ R.raw.dance));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();

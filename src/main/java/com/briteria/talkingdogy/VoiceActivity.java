@@ -149,7 +149,7 @@ public class VoiceActivity extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034112"));
+										+ R.raw.dance));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();
@@ -190,7 +190,7 @@ public class VoiceActivity extends Activity
 								getApplicationContext (),
 								Uri.parse ("android.resource://"
 										+ "com.briteria.talkingdogy/"
-										+ "2131034112"));
+										+ R.raw.dance));
 					} catch (IllegalArgumentException e)
 					{
 						e.printStackTrace ();

@@ -56,7 +56,7 @@ public class TalkTest
 	public void aTouchPlaysTheTouchSoundOnceAndRestartsIt ()
 	{
 		girl.dispatchTouchEvent (MotionEvent.obtain (0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		assertEquals (sound (0x7f050001), shadowOf (activity.player).getDataSource ());
+		assertEquals (sound (R.raw.touch), shadowOf (activity.player).getDataSource ());
 		assertTrue (activity.player.isPlaying ());
 		assertFalse (activity.player.isLooping ());
 		idle (200);
@@ -73,7 +73,7 @@ public class TalkTest
 		Device.shake (accelerometer, 4, 1000000000L);
 		assertSame (activity.talkAnimation, girl.getBackground ());
 		assertTrue (activity.talkAnimation.isRunning ());
-		assertEquals (sound (0x7f050000), shadowOf (activity.player).getDataSource ());
+		assertEquals (sound (R.raw.dance), shadowOf (activity.player).getDataSource ());
 		assertTrue (activity.player.isLooping () && activity.player.isPlaying ());
 		idle (400);
 		assertEquals (400, activity.player.getCurrentPosition ());

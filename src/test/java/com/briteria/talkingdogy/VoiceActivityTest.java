@@ -131,7 +131,7 @@ public class VoiceActivityTest
 		assertSame (activity.danceAnimation, girl.getBackground ());
 		assertTrue (activity.danceAnimation.isRunning ());
 		assertEquals (DataSource.toDataSource (activity, Uri.parse (
-				"android.resource://com.briteria.talkingdogy/2131034112")),
+				"android.resource://com.briteria.talkingdogy/" + R.raw.dance)),
 				shadowOf (activity.player).getDataSource ());
 		assertTrue (activity.player.isLooping () && activity.player.isPlaying ());
 
