@@ -38,7 +38,7 @@ import java.io.IOException;
 public class Talk extends Activity
 {
 	ImageView girlView;
-	AnimationDrawable talkAnimation, touchAnimation;
+	AnimationDrawable danceAnimation, touchAnimation;
 
 	MediaPlayer player;
 	private SensorManager sensorManager;
@@ -76,14 +76,14 @@ public class Talk extends Activity
 
 		noiseDetector = new NoiseDetector ();
 
-		talkAnimation = new AnimationDrawable ();
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance001), 300);
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance002), 300);
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance003), 300);
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance002), 300);
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance003), 300);
-		talkAnimation.addFrame (getResources ().getDrawable (R.drawable.dance001), 300);
-		talkAnimation.setOneShot (false);
+		danceAnimation = new AnimationDrawable ();
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance001), 300);
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance002), 300);
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance003), 300);
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance002), 300);
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance003), 300);
+		danceAnimation.addFrame (getResources ().getDrawable (R.drawable.dance001), 300);
+		danceAnimation.setOneShot (false);
 
 		touchAnimation = new AnimationDrawable ();
 		player = MediaPlayer.create (getApplicationContext (), R.raw.dance);
@@ -96,9 +96,9 @@ public class Talk extends Activity
 		player.setOnCompletionListener (new OnCompletionListener () {
 
 			@Override
-			public void onCompletion (MediaPlayer arg0)
+			public void onCompletion (MediaPlayer mediaPlayer)
 			{
-				arg0.release ();
+				mediaPlayer.release ();
 				playing = false;
 			}
 		});
@@ -151,10 +151,10 @@ public class Talk extends Activity
 		girlView.setOnTouchListener (new OnTouchListener () {
 
 			@Override
-			public boolean onTouch (View arg0, MotionEvent arg1)
+			public boolean onTouch (View v, MotionEvent event)
 			{
-				if (talkAnimation.isRunning ())
-					talkAnimation.stop ();
+				if (danceAnimation.isRunning ())
+					danceAnimation.stop ();
 
 				if (!animating)
 				{
@@ -263,10 +263,10 @@ public class Talk extends Activity
 			@Override
 			public void onShake ()
 			{
-				if (!talkAnimation.isRunning ())
+				if (!danceAnimation.isRunning ())
 				{
-					girlView.setBackgroundDrawable (talkAnimation);
-					talkAnimation.start ();
+					girlView.setBackgroundDrawable (danceAnimation);
+					danceAnimation.start ();
 				}
 
 				// The shake sound loops until stopped; a shake while playing restarts it.
@@ -569,13 +569,13 @@ public class Talk extends Activity
 
 			// Playback uses the same 8000 Hz mono 16-bit format as the capture, so the raw PCM
 			// plays at its recorded speed.
-			int intSize = android.media.AudioTrack.getMinBufferSize (8000,
+			int minBufferSize = android.media.AudioTrack.getMinBufferSize (8000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			Log.d ("VoiceRecord", intSize + "");
+			Log.d ("VoiceRecord", minBufferSize + "");
 			AudioTrack at = new AudioTrack (AudioManager.STREAM_MUSIC, 8000,
 					AudioFormat.CHANNEL_OUT_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, intSize,
+					AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 					AudioTrack.MODE_STREAM);
 			if (at != null)
 			{

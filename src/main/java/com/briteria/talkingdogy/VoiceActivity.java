@@ -107,10 +107,10 @@ public class VoiceActivity extends Activity
 		player.setOnCompletionListener (new OnCompletionListener () {
 
 			@Override
-			public void onCompletion (MediaPlayer arg0)
+			public void onCompletion (MediaPlayer mediaPlayer)
 			{
 
-				arg0.release ();
+				mediaPlayer.release ();
 				playing = false;
 
 			}
@@ -235,7 +235,7 @@ public class VoiceActivity extends Activity
 					case MotionEvent.ACTION_DOWN:
 
 						Calendar calendar;
-						long elapsedSeconds;
+						long elapsedMillis;
 
 						if (touchState == 1)
 						{
@@ -252,15 +252,15 @@ public class VoiceActivity extends Activity
 							touchState = 1;
 							Log.i ("i", "2");
 						}
-						elapsedSeconds = lastTouchTime - firstTouchTime;
+						elapsedMillis = lastTouchTime - firstTouchTime;
 
 						Log.i ("1", "" + firstTouchTime);
 						Log.i ("2", "" + lastTouchTime);
-						Log.i ("diffrence", "" + elapsedSeconds);
+						Log.i ("diffrence", "" + elapsedMillis);
 
 						// Two presses under one second apart lock touch input for 3000 ms; zero is
 						// excluded because it means the first press of a pair.
-						if (elapsedSeconds < 1000 && elapsedSeconds != 0)
+						if (elapsedMillis < 1000 && elapsedMillis != 0)
 						{
 
 							Toast.makeText (
@@ -460,13 +460,13 @@ public class VoiceActivity extends Activity
 
 			// Playback runs at 18000 Hz while capture was 11025 Hz, so the clip sounds faster and
 			// higher; for example a 2 s recording plays in about 1.2 s.
-			int intSize = android.media.AudioTrack.getMinBufferSize (18000,
+			int minBufferSize = android.media.AudioTrack.getMinBufferSize (18000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			Log.d ("VoiceRecord", intSize + "");
+			Log.d ("VoiceRecord", minBufferSize + "");
 			AudioTrack at = new AudioTrack (AudioManager.STREAM_MUSIC, 18000,
 					AudioFormat.CHANNEL_OUT_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, intSize,
+					AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 					AudioTrack.MODE_STREAM);
 			if (at != null)
 			{

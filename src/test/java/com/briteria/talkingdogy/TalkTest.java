@@ -71,8 +71,8 @@ public class TalkTest
 	public void aShakeDancesWithLoopingSoundAndAnotherRestartsIt ()
 	{
 		Device.shake (accelerometer, 4, 1000000000L);
-		assertSame (activity.talkAnimation, girl.getBackground ());
-		assertTrue (activity.talkAnimation.isRunning ());
+		assertSame (activity.danceAnimation, girl.getBackground ());
+		assertTrue (activity.danceAnimation.isRunning ());
 		assertEquals (sound (R.raw.dance), shadowOf (activity.player).getDataSource ());
 		assertTrue (activity.player.isLooping () && activity.player.isPlaying ());
 		idle (400);
