@@ -70,7 +70,7 @@ public class Talk extends Activity
 	{
 		super.onCreate (savedInstanceState);
 		setContentView (R.layout.activity_talk);
-		girlView = (ImageView) findViewById (R.id.girl_image);
+		girlView = findViewById (R.id.girl_image);
 
 		Log.i ("BUFFER SIZE VALUE IS ", "" + bufferSize);
 
@@ -569,7 +569,7 @@ public class Talk extends Activity
 
 			// Playback uses the same 8000 Hz mono 16-bit format as the capture, so the raw PCM
 			// plays at its recorded speed.
-			int minBufferSize = android.media.AudioTrack.getMinBufferSize (8000,
+			int minBufferSize = AudioTrack.getMinBufferSize (8000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			Log.d ("VoiceRecord", minBufferSize + "");

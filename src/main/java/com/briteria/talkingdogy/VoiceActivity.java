@@ -79,7 +79,7 @@ public class VoiceActivity extends Activity
 
 		AdManager.showAd (this, false);
 
-		girlView = (ImageView) findViewById (R.id.girl_image);
+		girlView = findViewById (R.id.girl_image);
 
 		player = MediaPlayer.create (getApplicationContext (), R.raw.dance);
 
@@ -460,7 +460,7 @@ public class VoiceActivity extends Activity
 
 			// Playback runs at 18000 Hz while capture was 11025 Hz, so the clip sounds faster and
 			// higher; for example a 2 s recording plays in about 1.2 s.
-			int minBufferSize = android.media.AudioTrack.getMinBufferSize (18000,
+			int minBufferSize = AudioTrack.getMinBufferSize (18000,
 					AudioFormat.CHANNEL_OUT_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			Log.d ("VoiceRecord", minBufferSize + "");
