@@ -16,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: does the launcher's part on Robolectric's device. Starts each MAIN/LAUNCHER activity
- * of the manifest, follows Splash to the screen it opens, and prints what each screen shows.
+ * Does the launcher's part on Robolectric's device: starts each MAIN/LAUNCHER activity of the
+ * manifest, follows Splash to the screen it opens, and prints what each screen shows.
  * Run by itself with mvn -q test -Dtest=Launch.
  */
 @RunWith (RobolectricTestRunner.class)
